@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,10 +57,9 @@ public class AppUpdaterTest extends StubServerTest {
     return file;
   }
 
-  private Activity resume() {
+  private void resume() {
     screen = Robolectric.buildActivity(MainActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    return screen.get();
   }
 
   private AlertDialog awaitDialog(String title) throws Exception {
