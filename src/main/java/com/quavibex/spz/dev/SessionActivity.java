@@ -61,21 +61,21 @@ public class SessionActivity extends Activity {
     // checked with currentSession() on the UI thread. When that returns false, the whole check
     // starts over instead of acting on a stale answer.
     network.execute(() -> {
-      DeviceApi serviceBoundApi = new DeviceApi(this);
+      DeviceApi attemptApi = new DeviceApi(this);
       boolean tokenPinned = false;
       try {
         // With no stored token there is nothing to check, so the login form is shown without a
         // message.
-        if (serviceBoundApi.token() == null) { post(() -> { busy = false; show(""); }); return; }
-        serviceBoundApi.pin(); tokenPinned = true; String role = serviceBoundApi.cachedRole();
+        if (attemptApi.token() == null) { post(() -> { busy = false; show(""); }); return; }
+        attemptApi.pin(); tokenPinned = true; String role = attemptApi.cachedRole();
         if (!role.isEmpty()) { post(() -> {
-          if (serviceBoundApi.currentSession()) enter(DeviceApi.json("role", role));
+          if (attemptApi.currentSession()) enter(DeviceApi.json("role", role));
           else restore();
         }); return; }
-        JSONObject authenticated = serviceBoundApi.request("auth/me/", "GET", null).getJSONObject("user");
-        serviceBoundApi.rememberRole(authenticated.optString("role"));
+        JSONObject authenticated = attemptApi.request("auth/me/", "GET", null).getJSONObject("user");
+        attemptApi.rememberRole(authenticated.optString("role"));
         post(() -> {
-          if (serviceBoundApi.currentSession()) enter(authenticated);
+          if (attemptApi.currentSession()) enter(authenticated);
           else restore();
         });
       } catch (Exception error) {
@@ -83,16 +83,16 @@ public class SessionActivity extends Activity {
         post(() -> {
           // A failure that belongs to a session that is no longer current is not reported; the
           // check simply restarts.
-          if (!serviceBoundApi.currentSession()) { restore(); return; }
+          if (!attemptApi.currentSession()) { restore(); return; }
           busy = false;
           // Only a 401 clears the session and stops push. A failure after pin() keeps the token
           // and offers a retry, while an earlier failure clears it and asks for a new login.
           if (error instanceof DeviceApi.Failure && ((DeviceApi.Failure) error).status == 401) {
-            serviceBoundApi.clearCurrent(); BusinessPushPlugin.stopNative(this, true);
+            attemptApi.clearCurrent(); BusinessPushPlugin.stopNative(this, true);
             show("登录已失效，请重新登录");
           } else if (pinned) {
             showLaunch("暂时无法加载，请稍后重试");
-          } else { serviceBoundApi.clearCurrent(); show("请重新登录"); }
+          } else { attemptApi.clearCurrent(); show("请重新登录"); }
         });
       }
     });
