@@ -161,7 +161,7 @@ public class SessionActivity extends Activity {
     TextView title = text("声屏障 项目信息", 21, INK); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     content.addView(title, space(-1, -2, 18));
-    boolean preview = "com.quavibex.spz".endsWith(".dev");
+    boolean preview = BuildConfig.APPLICATION_ID.endsWith(".dev");
     if (preview) { TextView phase = text("测试版", 12, MUTED); phase.setGravity(Gravity.CENTER); content.addView(phase, space(-1, -2, 8)); }
 
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(22), dp(24), dp(22), dp(22));
