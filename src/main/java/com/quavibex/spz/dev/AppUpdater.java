@@ -367,18 +367,18 @@ public final class AppUpdater {
         for (byte value : digest.digest()) hash.append(String.format(Locale.ROOT, "%02x", value & 255));
         if (!hash.toString().equals(release.hash)) throw new IOException("Hash mismatch");
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
         if (archive == null || !archive.packageName.equals(context.getPackageName())
                 || !release.version.equals(archive.versionName)
-                || (Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode()
                 : archive.versionCode) != release.code || release.code <= BuildConfig.VERSION_CODE)
             throw new IOException("Identity mismatch");
-        Signature[] archiveSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] archiveSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Signers are compared as sets, so order does not matter. An empty or missing signer list
         // is rejected.
@@ -389,7 +389,7 @@ public final class AppUpdater {
 
     private boolean canInstall() {
         // Below API 26 there is no per-app install permission.
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     private void install() {

@@ -159,7 +159,7 @@ public class SessionActivity extends Activity {
     BrandMark mark = new BrandMark(); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     content.addView(mark, new LinearLayout.LayoutParams(dp(56), dp(56)));
     TextView title = text("声屏障 项目信息", 21, INK); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     content.addView(title, space(-1, -2, 18));
     boolean preview = BuildConfig.APPLICATION_ID.endsWith(".dev");
     if (preview) { TextView phase = text("测试版", 12, MUTED); phase.setGravity(Gravity.CENTER); content.addView(phase, space(-1, -2, 8)); }
@@ -203,7 +203,7 @@ public class SessionActivity extends Activity {
     edit.setImeOptions(EditorInfo.IME_ACTION_NEXT); edit.setSaveEnabled(!secret);
     // Fields other than login use the newPassword hint for their password, and the credential
     // field gets an empty hint.
-    if (Build.VERSION.SDK_INT >= 26) edit.setAutofillHints(secret ? (mode.equals("login") ? View.AUTOFILL_HINT_PASSWORD : "newPassword") : (labelText.equals("用户名") ? View.AUTOFILL_HINT_USERNAME : ""));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setAutofillHints(secret ? (mode.equals("login") ? View.AUTOFILL_HINT_PASSWORD : "newPassword") : (labelText.equals("用户名") ? View.AUTOFILL_HINT_USERNAME : ""));
     edit.setOnFocusChangeListener((view, focused) -> field.setBackground(rounded(focused ? 0xFFFFFFFF : 0xFFF8FBFF, 14, focused ? ACCENT : 0xFFD5E2F1)));
     field.addView(edit, new LinearLayout.LayoutParams(0, -2, 1)); controls.add(edit);
     if (secret) {
