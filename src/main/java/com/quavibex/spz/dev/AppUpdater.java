@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -282,10 +283,9 @@ public final class AppUpdater {
     }
 
     private void defer() {
-        // 86400000 ms is 24 hours.
         if (available != null) prefs().edit()
                 .putInt("later_code", available.code)
-                .putLong("later_until", System.currentTimeMillis() + 86400000).apply();
+                .putLong("later_until", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS).apply();
     }
 
     private File apkFile() {

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,7 +88,7 @@ public class SessionActivity extends Activity {
           busy = false;
           // Only a 401 clears the session and stops push. A failure after pin() keeps the token
           // and offers a retry, while an earlier failure clears it and asks for a new login.
-          if (error instanceof DeviceApi.Failure && ((DeviceApi.Failure) error).status == 401) {
+          if (error instanceof DeviceApi.Failure && ((DeviceApi.Failure) error).status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             attemptApi.clearCurrent(); BusinessPushPlugin.stopNative(this, true);
             show("登录已失效，请重新登录");
           } else if (pinned) {
