@@ -1,5 +1,8 @@
 package com.quavibex.spz.dev;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -108,9 +111,9 @@ public class SessionActivity extends Activity {
       ProgressBar progress = new ProgressBar(this); progress.setContentDescription("正在加载");
       screen.addView(progress, space(dp(28), dp(28), 24));
     } else {
-      TextView label = text(message, 15, MUTED); label.setGravity(Gravity.CENTER); screen.addView(label, space(-1, -2, 24));
+      TextView label = text(message, 15, MUTED); label.setGravity(Gravity.CENTER); screen.addView(label, space(MATCH_PARENT, WRAP_CONTENT, 24));
       Button retry = new Button(this); retry.setText("重试"); retry.setOnClickListener(v -> restore());
-      screen.addView(retry, space(-2, -2, 16));
+      screen.addView(retry, space(WRAP_CONTENT, WRAP_CONTENT, 16));
     }
     setContentView(screen);
   }
@@ -151,25 +154,25 @@ public class SessionActivity extends Activity {
     getWindow().setStatusBarColor(BACKGROUND); getWindow().setNavigationBarColor(BACKGROUND);
     ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false); scroll.setBackgroundColor(BACKGROUND); scroll.setVerticalScrollBarEnabled(false);
     LinearLayout screen = new LinearLayout(this); screen.setOrientation(LinearLayout.VERTICAL); screen.setGravity(Gravity.CENTER);
-    screen.setPadding(dp(24), dp(36), dp(24), dp(28)); scroll.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+    screen.setPadding(dp(24), dp(36), dp(24), dp(28)); scroll.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL);
     // The 48 matches the 24dp side padding. For example, 1080px at density 2.75 gives 392 - 48 =
     // 344dp, which is under the 420dp cap.
     int screenWidth = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) - 48;
-    int contentWidth = Math.min(screenWidth, 420); screen.addView(content, new LinearLayout.LayoutParams(dp(contentWidth), -2));
+    int contentWidth = Math.min(screenWidth, 420); screen.addView(content, new LinearLayout.LayoutParams(dp(contentWidth), WRAP_CONTENT));
     BrandMark mark = new BrandMark(); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     content.addView(mark, new LinearLayout.LayoutParams(dp(56), dp(56)));
     TextView title = text("声屏障 项目信息", 21, INK); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
-    content.addView(title, space(-1, -2, 18));
+    content.addView(title, space(MATCH_PARENT, WRAP_CONTENT, 18));
     boolean preview = BuildConfig.APPLICATION_ID.endsWith(".dev");
-    if (preview) { TextView phase = text("测试版", 12, MUTED); phase.setGravity(Gravity.CENTER); content.addView(phase, space(-1, -2, 8)); }
+    if (preview) { TextView phase = text("测试版", 12, MUTED); phase.setGravity(Gravity.CENTER); content.addView(phase, space(MATCH_PARENT, WRAP_CONTENT, 8)); }
 
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(22), dp(24), dp(22), dp(22));
-    root.setBackground(rounded(0xFFFFFFFF, 24, 0xFFE0E9F4)); root.setElevation(dp(2)); content.addView(root, space(-1, -2, 28));
+    root.setBackground(rounded(0xFFFFFFFF, 24, 0xFFE0E9F4)); root.setElevation(dp(2)); content.addView(root, space(MATCH_PARENT, WRAP_CONTENT, 28));
     TextView form = text(mode.equals("activate") ? "激活账号" : mode.equals("reset") ? "重置密码" : "账号登录", 22, INK); form.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-    root.addView(form, space(-1, -2, 0));
-    status = text("", 14, MUTED); status.setPadding(dp(12), dp(10), dp(12), dp(10)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status, space(-1, -2, 16));
+    root.addView(form, space(MATCH_PARENT, WRAP_CONTENT, 0));
+    status = text("", 14, MUTED); status.setPadding(dp(12), dp(10), dp(12), dp(10)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status, space(MATCH_PARENT, WRAP_CONTENT, 16));
     // The field order is credential, username, password. Reset has no username and login has no
     // credential, so password is always the last field and its Done key submits.
     if (!mode.equals("login")) credential = input(mode.equals("activate") ? "6位邀请码" : "重置凭据", false);
@@ -180,10 +183,10 @@ public class SessionActivity extends Activity {
     password.setOnEditorActionListener((view, action, event) -> { if (action == EditorInfo.IME_ACTION_DONE) { if (!busy) submit(); return true; } return false; });
     submitButton = new Button(this); submitButton.setText(mode.equals("activate") ? "激活账号" : mode.equals("reset") ? "重置密码" : "登录"); submitButton.setAllCaps(false); submitButton.setTextSize(16); submitButton.setTextColor(0xFFFFFFFF); submitButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     submitButton.setBackground(buttonBackground(ACCENT, 14)); submitButton.setMinHeight(dp(52)); submitButton.setPadding(dp(12), dp(12), dp(12), dp(12));
-    submitButton.setStateListAnimator(null); root.addView(submitButton, space(-1, -2, 24)); controls.add(submitButton);
+    submitButton.setStateListAnimator(null); root.addView(submitButton, space(MATCH_PARENT, WRAP_CONTENT, 24)); controls.add(submitButton);
     submitButton.setOnClickListener(view -> { if (!busy) submit(); });
 
-    LinearLayout links = new LinearLayout(this); links.setGravity(Gravity.CENTER); root.addView(links, space(-1, -2, 12));
+    LinearLayout links = new LinearLayout(this); links.setGravity(Gravity.CENTER); root.addView(links, space(MATCH_PARENT, WRAP_CONTENT, 12));
     action(links, mode.equals("login") ? "使用邀请激活" : "返回登录", () -> { mode = mode.equals("login") ? "activate" : "login"; show(""); });
     if (mode.equals("login")) action(links, "忘记密码", () -> { mode = "reset"; show(""); });
     // Passing the current busy value keeps a rebuilt form disabled while a request is still
@@ -192,9 +195,9 @@ public class SessionActivity extends Activity {
   }
 
   private EditText input(String labelText, boolean secret) {
-    TextView label = text(labelText, 14, MUTED); root.addView(label, space(-1, -2, 18));
+    TextView label = text(labelText, 14, MUTED); root.addView(label, space(MATCH_PARENT, WRAP_CONTENT, 18));
     LinearLayout field = new LinearLayout(this); field.setGravity(Gravity.CENTER_VERTICAL);
-    field.setBackground(rounded(0xFFF8FBFF, 14, 0xFFD5E2F1)); root.addView(field, space(-1, -2, 8));
+    field.setBackground(rounded(0xFFF8FBFF, 14, 0xFFD5E2F1)); root.addView(field, space(MATCH_PARENT, WRAP_CONTENT, 8));
     EditText edit = new EditText(this); edit.setHint("请输入" + labelText); edit.setContentDescription(labelText);
     edit.setTextSize(16); edit.setTextColor(INK); edit.setHintTextColor(0xFF7A8BA1); edit.setSingleLine(true);
     edit.setInputType(InputType.TYPE_CLASS_TEXT | (secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
@@ -206,7 +209,7 @@ public class SessionActivity extends Activity {
     // field gets an empty hint.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setAutofillHints(secret ? (mode.equals("login") ? View.AUTOFILL_HINT_PASSWORD : "newPassword") : (labelText.equals("用户名") ? View.AUTOFILL_HINT_USERNAME : ""));
     edit.setOnFocusChangeListener((view, focused) -> field.setBackground(rounded(focused ? 0xFFFFFFFF : 0xFFF8FBFF, 14, focused ? ACCENT : 0xFFD5E2F1)));
-    field.addView(edit, new LinearLayout.LayoutParams(0, -2, 1)); controls.add(edit);
+    field.addView(edit, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.add(edit);
     if (secret) {
       Button reveal = new Button(this); reveal.setText("显示"); reveal.setTextSize(13); reveal.setTextColor(ACCENT); reveal.setAllCaps(false);
       reveal.setContentDescription("显示密码"); reveal.setMinWidth(0); reveal.setMinimumWidth(0); reveal.setPadding(0, 0, 0, 0);
@@ -223,7 +226,7 @@ public class SessionActivity extends Activity {
   private void action(LinearLayout parent, String textValue, Runnable handler) {
     Button action = new Button(this); action.setText(textValue); action.setAllCaps(false); action.setTextSize(14); action.setTextColor(ACCENT);
     action.setPadding(dp(8), dp(10), dp(8), dp(10)); action.setMinWidth(0); action.setMinimumWidth(0); action.setMinHeight(dp(48));
-    action.setBackground(buttonBackground(0x00000000, 12)); action.setStateListAnimator(null); parent.addView(action, new LinearLayout.LayoutParams(0, -2, 1)); controls.add(action);
+    action.setBackground(buttonBackground(0x00000000, 12)); action.setStateListAnimator(null); parent.addView(action, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.add(action);
     action.setOnClickListener(view -> { if (!busy) handler.run(); });
   }
 
