@@ -142,7 +142,7 @@ public class SessionActivity extends Activity {
     if (stroke != 0) drawable.setStroke(dp(1), stroke); return drawable;
   }
   private Drawable buttonBackground(int color, int radius) {
-    return new RippleDrawable(ColorStateList.valueOf(0x242876C8), rounded(color, radius, 0), rounded(0xFFFFFFFF, radius, 0));
+    return new RippleDrawable(ColorStateList.valueOf(0x242876C8), rounded(color, radius, 0), rounded(Color.WHITE, radius, 0));
   }
   private TextView text(String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setFontFeatureSettings("kern"); view.setIncludeFontPadding(false); return view; }
   private LinearLayout.LayoutParams space(int width, int height, int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height); params.topMargin = dp(top); return params; }
@@ -169,7 +169,7 @@ public class SessionActivity extends Activity {
     if (preview) { TextView phase = text("测试版", 12, MUTED); phase.setGravity(Gravity.CENTER); content.addView(phase, space(MATCH_PARENT, WRAP_CONTENT, 8)); }
 
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(22), dp(24), dp(22), dp(22));
-    root.setBackground(rounded(0xFFFFFFFF, 24, 0xFFE0E9F4)); root.setElevation(dp(2)); content.addView(root, space(MATCH_PARENT, WRAP_CONTENT, 28));
+    root.setBackground(rounded(Color.WHITE, 24, 0xFFE0E9F4)); root.setElevation(dp(2)); content.addView(root, space(MATCH_PARENT, WRAP_CONTENT, 28));
     TextView form = text(mode.equals("activate") ? "激活账号" : mode.equals("reset") ? "重置密码" : "账号登录", 22, INK); form.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     root.addView(form, space(MATCH_PARENT, WRAP_CONTENT, 0));
     status = text("", 14, MUTED); status.setPadding(dp(12), dp(10), dp(12), dp(10)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status, space(MATCH_PARENT, WRAP_CONTENT, 16));
@@ -181,7 +181,7 @@ public class SessionActivity extends Activity {
     if (credential != null && mode.equals("activate")) credential.setInputType(InputType.TYPE_CLASS_NUMBER);
     password.setImeOptions(EditorInfo.IME_ACTION_DONE);
     password.setOnEditorActionListener((view, action, event) -> { if (action == EditorInfo.IME_ACTION_DONE) { if (!busy) submit(); return true; } return false; });
-    submitButton = new Button(this); submitButton.setText(mode.equals("activate") ? "激活账号" : mode.equals("reset") ? "重置密码" : "登录"); submitButton.setAllCaps(false); submitButton.setTextSize(16); submitButton.setTextColor(0xFFFFFFFF); submitButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+    submitButton = new Button(this); submitButton.setText(mode.equals("activate") ? "激活账号" : mode.equals("reset") ? "重置密码" : "登录"); submitButton.setAllCaps(false); submitButton.setTextSize(16); submitButton.setTextColor(Color.WHITE); submitButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     submitButton.setBackground(buttonBackground(ACCENT, 14)); submitButton.setMinHeight(dp(52)); submitButton.setPadding(dp(12), dp(12), dp(12), dp(12));
     submitButton.setStateListAnimator(null); root.addView(submitButton, space(MATCH_PARENT, WRAP_CONTENT, 24)); controls.add(submitButton);
     submitButton.setOnClickListener(view -> { if (!busy) submit(); });
@@ -208,12 +208,12 @@ public class SessionActivity extends Activity {
     // Fields other than login use the newPassword hint for their password, and the credential
     // field gets an empty hint.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setAutofillHints(secret ? (mode.equals("login") ? View.AUTOFILL_HINT_PASSWORD : "newPassword") : (labelText.equals("用户名") ? View.AUTOFILL_HINT_USERNAME : ""));
-    edit.setOnFocusChangeListener((view, focused) -> field.setBackground(rounded(focused ? 0xFFFFFFFF : 0xFFF8FBFF, 14, focused ? ACCENT : 0xFFD5E2F1)));
+    edit.setOnFocusChangeListener((view, focused) -> field.setBackground(rounded(focused ? Color.WHITE : 0xFFF8FBFF, 14, focused ? ACCENT : 0xFFD5E2F1)));
     field.addView(edit, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.add(edit);
     if (secret) {
       Button reveal = new Button(this); reveal.setText("显示"); reveal.setTextSize(13); reveal.setTextColor(ACCENT); reveal.setAllCaps(false);
       reveal.setContentDescription("显示密码"); reveal.setMinWidth(0); reveal.setMinimumWidth(0); reveal.setPadding(0, 0, 0, 0);
-      reveal.setBackground(buttonBackground(0x00000000, 12)); reveal.setStateListAnimator(null);
+      reveal.setBackground(buttonBackground(Color.TRANSPARENT, 12)); reveal.setStateListAnimator(null);
       field.addView(reveal, new LinearLayout.LayoutParams(dp(56), dp(48))); controls.add(reveal);
       // The cursor is restored after switching the transformation. max(0, …) covers a selection
       // start of -1.
@@ -226,7 +226,7 @@ public class SessionActivity extends Activity {
   private void action(LinearLayout parent, String textValue, Runnable handler) {
     Button action = new Button(this); action.setText(textValue); action.setAllCaps(false); action.setTextSize(14); action.setTextColor(ACCENT);
     action.setPadding(dp(8), dp(10), dp(8), dp(10)); action.setMinWidth(0); action.setMinimumWidth(0); action.setMinHeight(dp(48));
-    action.setBackground(buttonBackground(0x00000000, 12)); action.setStateListAnimator(null); parent.addView(action, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.add(action);
+    action.setBackground(buttonBackground(Color.TRANSPARENT, 12)); action.setStateListAnimator(null); parent.addView(action, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); controls.add(action);
     action.setOnClickListener(view -> { if (!busy) handler.run(); });
   }
 
