@@ -1,5 +1,10 @@
 package com.quavibex.spz.dev;
 
+import static com.quavibex.spz.dev.SessionActivity.ACCENT;
+import static com.quavibex.spz.dev.SessionActivity.BACKGROUND;
+import static com.quavibex.spz.dev.SessionActivity.INK;
+import static com.quavibex.spz.dev.SessionActivity.MUTED;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -12,10 +17,6 @@ import android.widget.TextView;
  * manual update check. ViewerActivity is the same screen for the read-only "viewer" role.
  */
 public class MainActivity extends Activity {
-  private static final int ACCENT = 0xFF2876C8;
-  private static final int BACKGROUND = 0xFFF4F8FE;
-  private static final int INK = 0xFF293B50;
-  private static final int MUTED = 0xFF66788E;
   private final String note;
 
   public MainActivity() { this(""); }

@@ -38,10 +38,10 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class SessionActivity extends Activity {
-  private static final int ACCENT = 0xFF2876C8;
-  private static final int BACKGROUND = 0xFFF4F8FE;
-  private static final int INK = 0xFF293B50;
-  private static final int MUTED = 0xFF66788E;
+  static final int ACCENT = 0xFF2876C8;
+  static final int BACKGROUND = 0xFFF4F8FE;
+  static final int INK = 0xFF293B50;
+  static final int MUTED = 0xFF66788E;
   private final ExecutorService network = Executors.newSingleThreadExecutor();
   private final Object lifecycle = new Object();
   private volatile boolean destroyed = false;
